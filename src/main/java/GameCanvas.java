@@ -116,6 +116,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** 任务失败标识 */
 	public static boolean missionFailed;
 
+	/** Countdown that Hero.tick runs down; nothing in the game sets it yet */
+	public static int reserved;
+
 	public GameCanvas(CMIDlet midlet) {
 		GameCanvas.midlet = midlet;
 

@@ -29,6 +29,7 @@ public class GameObject {
 	public int state;			
 	
 	public int flags;
+	public int drawLayer;
 	public int frame;			
 	public int frameTick;		
 
@@ -67,7 +68,7 @@ public class GameObject {
 
 	public static int stepX;
 
-	public static boolean groundTile;
+	public static boolean groundOverride;
 	public static boolean ladderTile;  		
 
 	public void initState()
@@ -183,7 +184,7 @@ public class GameObject {
 			
 			// rectA here is the shared static box. Without computeBounds it holds whatever the
 			// last caller left in it.
-			GameWorld.regionIds[newObj.dataIndex] = GameWorld.regionId(rectA);
+			GameWorld.sectionIds[newObj.dataIndex] = GameWorld.regionId(rectA);
 		}
 
 		return GameWorld.objects[GameWorld.slotMap[key]];
@@ -344,18 +345,18 @@ public class GameObject {
 			return;
 
 		// State bit 0 locks X and bit 1 locks Y. An unlocked axis adds its attribute to the
-		// player's pendingFlags; the state itself goes into the top byte.
+		// player's cameraFlags; the state itself goes into the top byte.
 		if( (state & 0x1) != 0)
 			GameWorld.pushTo( posX>>8, GameWorld.lockY);
 		else
-			GameWorld.player.pendingFlags |= (readAttr( (short)16398)<<8);
+			GameWorld.player.cameraFlags |= (readAttr( (short)16398)<<8);
 		
 		if( (state & 0x2) != 0)
 			GameWorld.pushTo( GameWorld.lockX, posY>>8);
 		else
-			GameWorld.player.pendingFlags |= readAttr( (short)16399);
+			GameWorld.player.cameraFlags |= readAttr( (short)16399);
 		
-		GameWorld.player.pendingFlags |= (state<<24);
+		GameWorld.player.cameraFlags |= (state<<24);
 	}
 
 	public final void updatePhysics()
@@ -1781,7 +1782,7 @@ public class GameObject {
 		edgeRight = false;
 		edgeLeft = false;
 		stepAhead = false;
-		groundTile = false;
+		groundOverride = false;
 		ladderTile = false;
 
 		if( box[3] < Config.mapHeight - 1 && box[3] >= 1)
@@ -1832,7 +1833,7 @@ public class GameObject {
 			final int topRow = top * Config.mapStride;
 			final int bottomRow = bottom * Config.mapStride;
 
-			if( (Config.tileMap[ bottomRow + midCol] & 0xf) == 1) groundTile = true;
+			if( (Config.tileMap[ bottomRow + midCol] & 0xf) == 1) groundOverride = true;
 
 			final int frontIndex = bottomRow + frontCol;
 
@@ -1997,7 +1998,7 @@ public class GameObject {
 
 		int slotIndex;
 
-		for ( slotIndex = GameWorld.head; slotIndex >= 0; slotIndex = GameWorld.nextLink[slotIndex])
+		for ( slotIndex = GameWorld.listHead; slotIndex >= 0; slotIndex = GameWorld.nextLink[slotIndex])
 		{
 			final GameObject obj = GameWorld.objects[slotIndex];
 			
@@ -2100,14 +2101,14 @@ public class GameObject {
 	public final void writeAttr( short index, int value)
 	{
 		if( dataIndex >= 0)
-			GameWorld.attrs[ (index&0x00ff)+GameWorld.attrBase[dataIndex]] = (short) value;
+			GameWorld.tileBuffer[ (index&0x00ff)+GameWorld.sectionStarts[dataIndex]] = (short) value;
 	}
 
 	public final short readAttr( int index)
 	{
 		if( dataIndex < 0) return 0;
 
-		return GameWorld.attrs[ (index&0x00ff)+GameWorld.attrBase[dataIndex]];
+		return GameWorld.tileBuffer[ (index&0x00ff)+GameWorld.sectionStarts[dataIndex]];
 	}
 
 	/**

@@ -16,12 +16,11 @@ public final class Hero extends GameObject {
   public int anchorY;
   public static boolean cameraLocked;
   public short speed;
-  public static int healthUpgrades;
-  public static boolean groundOverride;
+  public static int difficulty;
   /** Camera request for the next frame: low byte vertical offset, second byte horizontal offset, high byte mode bits. */
   public int cameraFlags;
   public int fallbackFlags;
-  public static int hurtTimer;
+  public static int stunTicks;
   public static int hurtDuration;
 
   static {
@@ -32,7 +31,7 @@ public final class Hero extends GameObject {
   }
 
   @Override
-  public final void init() {
+  public final void initState() {
     this.drawLayer = 12;
     // Positions are 8-bit fixed point: a pixel value of 100 is stored as 25600.
     this.posX = this.readAttr(16392) << 8;
@@ -45,14 +44,14 @@ public final class Hero extends GameObject {
     this.targetBehind = null;
     this.leftSprite = null;
     this.rightSprite = null;
-    super.init();
-    this.setStepHeight(Config.cellHeight << 8);
+    super.initState();
+    this.relocate(Config.tileH << 8);
     this.setSubState(0);
     this.setState(this.nextState);
-    hurtTimer = 0;
+    stunTicks = 0;
     cameraLocked = false;
     // Starting hp grows by 16 per upgrade. For example, 2 upgrades give 132.
-    this.speed = (short) (100 + healthUpgrades * 16);
+    this.speed = (short) (100 + difficulty * 16);
     this.hp = this.speed;
     this.updateCamera();
   }
@@ -60,12 +59,12 @@ public final class Hero extends GameObject {
   public final void update() {
     // Sub-state 25 moves freely by input, so sensor refresh and physics are skipped for it.
     if (this.subState != 25) {
-      GameWorld.updateSensors(0);
+      GameWorld.setTileMode(0);
     }
 
     this.tick();
     if (this.subState != 25) {
-      this.moveWithAccel();
+      this.moveByVelocity();
     }
 
     // The locked camera also confines the hero. If the left edge of part box 1 passes the limit,
@@ -271,7 +270,7 @@ public final class Hero extends GameObject {
       case 20:
         // Precondition: nearbyItem must be non-null. floorY takes the item's top bound here and
         // later serves as the minimum Y in handleAttack.
-        GameWorld.getObjectBounds(this.nearbyItem.dataIndex, rectA);
+        GameWorld.fillBox(this.nearbyItem.dataIndex, rectA);
         this.floorY = rectA[1];
         this.moveFlags = 0;
         this.setStateWithOffset(16, (short) -1, (short) 1);
@@ -525,7 +524,7 @@ public final class Hero extends GameObject {
       this.nextState = this.state;
       this.timer += this.getTickStep();
       if (GameCanvas.currentLevel == 2
-          && Math.abs(GameWorld.random.nextInt() % 100) < 3) {
+          && Math.abs(GameWorld.rng.nextInt() % 100) < 3) {
         GameWorld.spawnKind = 4;
         GameWorld.spawnCount = 1;
       }
@@ -553,7 +552,7 @@ public final class Hero extends GameObject {
           this.handleDefend();
           break;
         case 12:
-          GameWorld.updateSensors(0);
+          GameWorld.setTileMode(0);
           if (this.state == 25 && GameObject.blockedAnyside) {
             this.nextState = 15;
             this.setStateWithOffset(15, (short) -1, (short) 3);
@@ -640,7 +639,7 @@ public final class Hero extends GameObject {
             this.setSubState(6);
             this.nextState = 6;
             // Drops the hero four cells, in fixed point.
-            this.posY += 4 * Config.cellHeight << 8;
+            this.posY += 4 * Config.tileH << 8;
           }
           break;
         case 28:
@@ -671,7 +670,7 @@ public final class Hero extends GameObject {
           this.handleLedge();
           break;
         case 32:
-          GameWorld.updateSensors(0);
+          GameWorld.setTileMode(0);
           if (GameObject.blockedAnyside) {
             this.setSubState(12);
             this.setState(15);
@@ -697,7 +696,7 @@ public final class Hero extends GameObject {
       // touching objects. A wall that blocks clears its bit for the rest of the tick.
       boolean blocked = false;
       if ((this.moveFlags & 7) != 0) {
-        GameWorld.updateSensors(0);
+        GameWorld.setTileMode(0);
         if ((this.moveFlags & 1) != 0 && GameObject.blockedAhead) {
           blocked = true;
           this.moveFlags &= -2;
@@ -749,7 +748,7 @@ public final class Hero extends GameObject {
     if (this.nearbyItem != null) {
       if (this.nearbyItem.state == 0 && (this.prevSubState != 34 || this.timer > 9)) {
         this.posY = this.nearbyItem.posY;
-        GameWorld.getObjectBounds(this.nearbyItem.dataIndex, rectA);
+        GameWorld.fillBox(this.nearbyItem.dataIndex, rectA);
         this.floorY = rectA[0];
         this.rangeMax = rectA[2];
         this.railY = this.nearbyItem.posY >> 8;
@@ -781,7 +780,7 @@ public final class Hero extends GameObject {
       this.setSubState(19);
       return true;
     } else {
-      GameWorld.updateSensors(0);
+      GameWorld.setTileMode(0);
       if (GameObject.outOfBounds) {
         this.takeDamage(this, this.hp);
         this.nextState = 15;
@@ -790,7 +789,7 @@ public final class Hero extends GameObject {
         // Edges are only caught below a fall speed of two cell heights per tick (cellHeight << 9
         // in fixed point).
         if (GameObject.edgeLeft && (this.prevSubState != 16 || this.timer > 15)
-            && this.velY < Config.cellHeight << 9) {
+            && this.velY < Config.tileH << 9) {
           this.posX = GameObject.edgeLeftX;
           this.posY = GameObject.edgeLeftY;
           this.nextState = 27;
@@ -809,7 +808,7 @@ public final class Hero extends GameObject {
 
         if (GameObject.blockedAnyside) {
           if (GameObject.edgeRight && (!GameObject.blockedFront && !GameObject.blockedMid || !GameObject.blockedFar)
-              && this.velY < Config.cellHeight << 9) {
+              && this.velY < Config.tileH << 9) {
             this.posX = GameObject.edgeRightX;
             this.posY = GameObject.edgeRightY;
             this.setFacing(GameObject.edgeDir);
@@ -881,7 +880,7 @@ public final class Hero extends GameObject {
 
             // The jump moves one and a half cells. With cellWidth 16 that is 24 px, to the left
             // for key 32.
-            offset = key == 32 ? -Config.cellWidth * 3 / 2 : Config.cellWidth * 3 / 2;
+            offset = key == 32 ? -Config.tileW * 3 / 2 : Config.tileW * 3 / 2;
             this.posX += offset << 8;
             this.setFlag(1090519040);
           }
@@ -925,7 +924,7 @@ public final class Hero extends GameObject {
   }
 
   public final void handleSearch() {
-    GameWorld.updateSensors(0);
+    GameWorld.setTileMode(0);
     if (GameObject.edgeLeft) {
       this.posX = GameObject.edgeLeftX;
       this.posY = GameObject.edgeLeftY;
@@ -973,7 +972,7 @@ public final class Hero extends GameObject {
       this.posY = this.nearbyItem.posY;
       this.setSubState(27);
     } else {
-      if (GameObject.wallGrab && !GameObject.blockedAbove && !GameObject.blockedFront) {
+      if (GameObject.blockedAhead && !GameObject.blockedAbove && !GameObject.blockedFront) {
         if (GameObject.blockedAnyside) {
           this.setSubState(22);
           this.setStateWithOffset(this.nextState, (short) -1, (short) 3);
@@ -990,7 +989,7 @@ public final class Hero extends GameObject {
   }
 
   public final void handleEscape() {
-    GameWorld.updateSensors(0);
+    GameWorld.setTileMode(0);
     if (!GameObject.edgeLeft) {
       this.setSubState(6);
       this.setStateWithOffset(6, (short) 8, (short) 3);
@@ -1035,11 +1034,11 @@ public final class Hero extends GameObject {
         rectA[3]++;
         // Looks at the grid row just under part box 1, in the column of its centre. index + 1 is
         // the tile to the right.
-        int row = rectA[3] / Config.cellHeight;
-        int column = (rectA[0] + rectA[2]) / 2 / Config.cellWidth;
-        int index = row * Config.gridCols + column;
+        int row = rectA[3] / Config.tileH;
+        int column = (rectA[0] + rectA[2]) / 2 / Config.tileW;
+        int index = row * Config.mapStride + column;
         // Slide off the edge towards the side whose tile below is open
-        if (Config.tileGrid[index + 1] < 9) {
+        if (Config.tileMap[index + 1] < 9) {
           // 4096 is 16 pixels.
           this.posX += 4096;
         } else {
@@ -1144,7 +1143,7 @@ public final class Hero extends GameObject {
         this.nextState = 11;
       }
     } else if (Input.isPressed(97)) {
-      GameWorld.updateSensors(0);
+      GameWorld.setTileMode(0);
       if (!GameObject.blockedAbove) {
         this.setSubState(0);
       }
@@ -1253,7 +1252,7 @@ public final class Hero extends GameObject {
           return;
         }
 
-        if (Input.isHeld(1 | this.altDirectionKey(true)) && GameObject.wallGrab && this.velY <= 0) {
+        if (Input.isHeld(1 | this.altDirectionKey(true)) && GameObject.blockedAhead && this.velY <= 0) {
           this.setSubState(21);
         } else {
           if (GameObject.blockedAbove) {
@@ -1288,7 +1287,7 @@ public final class Hero extends GameObject {
       } else {
         this.hp -= amount;
         this.attacking = true;
-        hurtTimer = hurtDuration;
+        stunTicks = hurtDuration;
 
         // In sub-state 22, hp is lost but no reaction plays.
         if (this.subState == 22) {

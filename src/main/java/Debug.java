@@ -1,0 +1,4 @@
+/** Switches the key trace that GameCanvas prints. */
+public final class Debug {
+	public static boolean enabled = false;
+}
