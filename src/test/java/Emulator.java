@@ -60,6 +60,7 @@ public final class Emulator {
 			canvas = Display.getDisplay(midlet).getCurrent();
 			Thread.sleep(10);
 		}
+		Thread.sleep(300); // the host's own first paint
 		input("clear");
 		graphics = Image.createImage(128, 160).getGraphics();
 	}
@@ -138,6 +139,16 @@ public final class Emulator {
 
 	public Object hero() throws Exception {
 		return get("GameWorld", "player");
+	}
+
+	/** The first live object of this type. */
+	public Object object(int type) throws Exception {
+		for (Object o : (Object[]) get("GameWorld", "objects")) {
+			if (o != null && intOf(o, "slotIndex") >= 0 && intOf(o, "typeId") == type) {
+				return o;
+			}
+		}
+		return null;
 	}
 
 	public Object call(Object target, String name, Class<?>[] types, Object... args)
