@@ -41,7 +41,14 @@ public final class Emulator {
 
 	@SuppressWarnings("deprecation")
 	public Emulator() throws Exception {
-		Headless.main(new String[] { "CMIDlet" });
+		this(new String[0]);
+	}
+
+	/** Starts with these host options in front of the MIDlet's name. */
+	public Emulator(String... options) throws Exception {
+		String[] args = java.util.Arrays.copyOf(options, options.length + 1);
+		args[options.length] = "CMIDlet";
+		Headless.main(args);
 		midlet = MIDletBridge.getCurrentMIDlet();
 		loader = midlet.getClass().getClassLoader();
 		for (int i = 0; gameThread == null && i < 5000; i++) {

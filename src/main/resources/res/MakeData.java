@@ -139,7 +139,7 @@ public class MakeData {
 		anims.add(animation("hero", hero));
 
 		int[] runnerBody = box(-6, -22, 6, 0);
-		int[] runnerHit = box(0, -20, 16, -4);
+		int[] runnerHit = box(0, -20, 44, -4);
 		State[] runner = states(7, st(2, 3, runnerBody, NONE));
 		runner[1] = st(4, 2, runnerBody, NONE, 2, 0, 0, 0);
 		runner[2] = st(4, 2, runnerBody, runnerHit);
@@ -151,12 +151,12 @@ public class MakeData {
 		int[] walkerBody = box(-10, -30, 10, 0);
 		State[] walker = states(11, st(2, 3, walkerBody, NONE));
 		walker[1] = st(4, 2, walkerBody, NONE, 2, 0, 0, 0);
-		walker[2] = st(8, 1, walkerBody, box(-4, -30, 20, 0));
-		walker[3] = st(4, 2, walkerBody, box(0, -26, 24, -4));
+		walker[2] = st(8, 1, walkerBody, box(-4, -30, 44, 0));
+		walker[3] = st(4, 2, walkerBody, box(0, -26, 56, -4));
 		walker[4] = st(3, 2, walkerBody, walkerBody);
 		walker[5] = st(1, 2, walkerBody, walkerBody, 0, -6, 0, 1);
 		walker[6] = st(3, 2, walkerBody, walkerBody);
-		walker[7] = st(8, 1, walkerBody, box(-4, -30, 20, 0));
+		walker[7] = walker[2];
 		walker[8] = st(2, 2, walkerBody, NONE);
 		anims.add(animation("walker", walker));
 
@@ -171,7 +171,7 @@ public class MakeData {
 		int[] chaserBody = box(-6, -16, 6, 0);
 		State[] chaser = states(16, st(2, 3, chaserBody, NONE));
 		chaser[12] = st(4, 2, chaserBody, NONE, 2, 0, 0, 0);
-		chaser[13] = st(4, 2, chaserBody, box(0, -14, 14, -2));
+		chaser[13] = st(4, 2, chaserBody, box(0, -14, 40, -2));
 		chaser[15] = st(2, 2, chaserBody, NONE, -2, -4, 0, 1);
 		anims.add(animation("chaser", chaser));
 
@@ -344,6 +344,7 @@ public class MakeData {
 				case 11:
 					if (state == 0) {
 						y = b[1] * 16 + 4; // a rail: the hero hangs below it
+						area[3] = y + 1;
 					}
 					break;
 				}
