@@ -63,7 +63,11 @@ public final class GameWorld {
 		player = new Hero();
 	}
 
+	/** Empties the object pool and its list, unless the objects are to be kept. */
 	public static void initWorld(boolean keepObjects) {
+		if (keepObjects) {
+			return;
+		}
 		for (int i = 1; i < SLOTS; i++) {
 			objects[i] = null;
 		}
