@@ -87,6 +87,14 @@ public final class Emulator {
 		return !gameThread.isAlive() && MIDletBridge.getMIDletContext(midlet) == null;
 	}
 
+	/** What the host was last asked to show, waiting a little for it. */
+	public static String awaitHostMessage() throws Exception {
+		for (int i = 0; i < 100 && hostMessage == null; i++) {
+			Thread.sleep(10);
+		}
+		return hostMessage;
+	}
+
 	public void frames(int count) throws Exception {
 		for (int i = 0; i < count; i++) {
 			input("poll");

@@ -93,7 +93,19 @@ public class MenuTest {
 		e.tap(Emulator.SOFT_LEFT);
 		assertEquals(-2, e.screen());
 		assertTrue(e.runUntilExit());
-		assertTrue(Emulator.hostMessage, Emulator.hostMessage.contains("http://portal.example/"));
+		assertTrue(Emulator.awaitHostMessage().contains("http://portal.example/"));
+	}
+
+	@Test
+	public void theMoreGamesImageOpensTheUrlWithTheLeftSoftKey() throws Exception {
+		Emulator e = Emulator.atMenu();
+		choose(e, 5);
+		e.tap(Emulator.FIRE);
+		Emulator.hostMessage = null;
+		e.tap(Emulator.SOFT_LEFT);
+		assertEquals(-2, e.screen());
+		assertTrue(e.runUntilExit());
+		assertTrue(Emulator.awaitHostMessage().contains("http://portal.example/"));
 	}
 
 	static void choose(Emulator e, int item) throws Exception {
