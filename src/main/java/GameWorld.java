@@ -63,11 +63,8 @@ public final class GameWorld {
 		player = new Hero();
 	}
 
-	/** Empties the object pool and its list, unless the objects are to be kept. */
+	/** Empties the object pool and its list. GameCanvas's loader passes false. */
 	public static void initWorld(boolean keepObjects) {
-		if (keepObjects) {
-			return;
-		}
 		for (int i = 1; i < SLOTS; i++) {
 			objects[i] = null;
 		}

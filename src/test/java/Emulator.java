@@ -102,6 +102,13 @@ public final class Emulator {
 		}
 	}
 
+	/** Runs frames while this screen shows, at most this many. */
+	public void framesWhile(int screen, int most) throws Exception {
+		for (int i = 0; i < most && screen() == screen; i++) {
+			frames(1);
+		}
+	}
+
 	public void press(int keyCode) throws Exception {
 		call(canvas, "keyPressed", new Class[] { int.class }, keyCode);
 	}

@@ -28,9 +28,7 @@ public class FlowTest {
 		int y = e.intOf("GameCanvas", "scrollY");
 		e.frames(10);
 		assertEquals(y - 30, e.intOf("GameCanvas", "scrollY"));
-		for (int i = 0; i < 400 && e.screen() == 16; i++) {
-			e.frames(1);
-		}
+		e.framesWhile(16, 400);
 		assertEquals(3, e.screen());
 	}
 
@@ -60,9 +58,7 @@ public class FlowTest {
 	static void dieByTheChaser(Emulator e) throws Exception {
 		WorldTest.place(e, 300, 175);
 		e.set(e.hero(), "hp", (short) 5);
-		for (int i = 0; i < 200 && e.screen() == 6; i++) {
-			e.frames(1);
-		}
+		e.framesWhile(6, 200);
 		assertEquals(13, e.screen());
 	}
 
@@ -90,9 +86,7 @@ public class FlowTest {
 		e.set("GameObject", "startTime", start - 600000);
 		e.frames(1);
 		assertEquals(0, ObjectTest.hp(e));
-		for (int i = 0; i < 100 && e.screen() == 6; i++) {
-			e.frames(1);
-		}
+		e.framesWhile(6, 100);
 		e.tap(Emulator.SOFT_LEFT);
 		assertTrue((Long) e.get("GameObject", "startTime") >= start);
 	}

@@ -55,9 +55,7 @@ public class LevelTest {
 		e.tap(Emulator.UP);
 		e.tap(Emulator.UP);
 		e.tap(Emulator.FIRE);
-		while (e.screen() == 5) {
-			e.frames(1);
-		}
+		e.framesWhile(5, 20);
 		assertEquals(17, e.screen());
 		assertEquals(2, e.intOf("GameCanvas", "currentLevel"));
 		boolean wall = false;
@@ -101,9 +99,7 @@ public class LevelTest {
 	/** Loads the level as the level list does, then skips its story. */
 	static void load(Emulator e, int level) throws Exception {
 		e.call("GameCanvas", "enterLevel", new Class[] { int.class }, level);
-		while (e.screen() == 5) {
-			e.frames(1);
-		}
+		e.framesWhile(5, 20);
 		e.tap(Emulator.SOFT_RIGHT);
 	}
 

@@ -89,11 +89,7 @@ public class MenuTest {
 		Emulator e = Emulator.atMenu();
 		e.tap(Emulator.RIGHT);
 		assertEquals(2, e.intOf("GameCanvas", "menuIndex"));
-		Emulator.hostMessage = null;
-		e.tap(Emulator.SOFT_LEFT);
-		assertEquals(-2, e.screen());
-		assertTrue(e.runUntilExit());
-		assertTrue(Emulator.awaitHostMessage().contains("http://portal.example/"));
+		leftSoftKeyOpensTheUrlAndEnds(e);
 	}
 
 	@Test
@@ -101,6 +97,10 @@ public class MenuTest {
 		Emulator e = Emulator.atMenu();
 		choose(e, 5);
 		e.tap(Emulator.FIRE);
+		leftSoftKeyOpensTheUrlAndEnds(e);
+	}
+
+	static void leftSoftKeyOpensTheUrlAndEnds(Emulator e) throws Exception {
 		Emulator.hostMessage = null;
 		e.tap(Emulator.SOFT_LEFT);
 		assertEquals(-2, e.screen());
