@@ -686,7 +686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						| Graphics.BOTTOM);
 				g.drawString("退出", 128, 159,
 						Graphics.RIGHT | Graphics.BOTTOM);
-				return;
+				break;
 			}
 
 			g.setColor(0xFFFFFF);
@@ -847,7 +847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					.getResourceAsStream("/res/scenes.bin"));
 			// sceneOffsets holds levelCount+1 entries read from config.bin. It gives the byte
 			// position of each level inside scenes.bin.
-			stream.skip(sceneOffsets[levelID]);
+			stream.readFully(new byte[sceneOffsets[levelID]]);
 			stream.readShort();
 			stream.readInt();
 
@@ -951,11 +951,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						animations[i] = Animation.read(dis);
 						System.out.println("load ani ," + "id =  " + i);
 					} else {
-						// Animations that are not needed are skipped by their byte length, so the
-						// stream stays aligned with the next entry.
-						dis.skip(offsets[i + 1] - offsets[i]);
+						// Animations that are not needed are read past by their byte length, so
+						// the stream stays aligned with the next entry.
+						dis.readFully(new byte[offsets[i + 1] - offsets[i]]);
 					}
 				}
+				dis.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -1597,7 +1597,7 @@ public class GameObject {
 		if (row[0] < 1) 			
 		{
 			correctionX += 1 - row[0];
-			row[0] = 0;
+			row[0] = 1;
 			row[2] += correctionX;
 
 		}
@@ -2118,7 +2118,7 @@ public class GameObject {
 	 */
 	public final void mirror()
 	{
-		final short left, right, pos8, pos9, topA, bottomA;
+		final short left, right, pos8, pos9, leftA, rightA;
 
 		left = hitBox[0];
 		right = hitBox[2];
@@ -2134,11 +2134,11 @@ public class GameObject {
 		setOffset( 8, -pos8);
 		setOffset( 9, -pos9);
 
-		topA = hitBox[4];
-		bottomA = hitBox[6];
+		leftA = hitBox[4];
+		rightA = hitBox[6];
 
-		setOffset( 4, -topA);
-		setOffset( 6, -bottomA);
+		setOffset( 4, -rightA);
+		setOffset( 6, -leftA);
 
 		setFacing(-getFacing());
 

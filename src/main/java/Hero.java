@@ -380,7 +380,10 @@ public final class Hero extends GameObject {
         this.nextState = 21;
       }
     } else if (this.state == 21) {
-      this.checkItemLost();
+      if (this.checkItemLost()) {
+        return;
+      }
+
       if (!Input.isHeld(this.directionKey(true))) {
         this.nextState = 20;
       }

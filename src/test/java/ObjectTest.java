@@ -100,6 +100,14 @@ public class ObjectTest {
 		assertEquals(784, x(e, chaser));
 		e.hold(Emulator.RIGHT, 4);
 		assertEquals(10, hurtWithin(e, 60));
+
+		// Turned round mid-strike, its blow reaches the hero behind it
+		int facing = (Integer) e.call(chaser, "getFacing", new Class[0]);
+		e.call(chaser, "setState", new Class[] { int.class }, 13);
+		e.set(e.hero(), "posX", e.intOf(chaser, "posX") - facing * (20 << 8));
+		e.set(e.hero(), "posY", e.intOf(chaser, "posY"));
+		e.call(chaser, "mirror", new Class[0]);
+		assertEquals(true, e.call(chaser, "overlapsPlayer", new Class[0]));
 	}
 
 	@Test
