@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** 当前已解锁的关卡索引 */
 	public static int unlockedLevel;
 	/** 为真时没有可继续的存档 */
-	public static boolean hasSavedGame;
+	public static boolean noSavedGame;
 	/** 是否进入更多游戏 */
 	private static boolean moreGameMode;
 
@@ -98,16 +98,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int[] sceneOffsets;
 	/** 动画总数 */
 	public static byte animationCount;
-	/** 图块类型总数 */
-	public static byte tileCount;
+	/** 对象类型总数 */
+	public static byte typeCount;
 	/** 关卡动画掩码 */
 	public static long[] levelMasks;
-	/** 每个图块类型的第三个参数 */
-	public static byte[] tileExtra;
-	/** 每个地图图块类型 */
-	public static byte[] tileTypes;
-	/** 每个图块类型所对应的参数 */
-	public static byte[] tileParams;
+	/** 每个对象类型的标志 */
+	public static byte[] typeFlags;
+	/** 每个对象类型的动画 */
+	public static byte[] typeAnimations;
+	/** 每个对象类型的分组 */
+	public static byte[] typeGroups;
 	/** 动画数组 */
 	public static Animation[] animations;
 	/** 游戏故事 */
@@ -164,9 +164,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadImage(0);
 			loadImage(2);
 			loadConfig();
-			// saveProgress(false) returns whether a record existed before the call. The result is
-			// inverted, so hasSavedGame is true when there is no save, as its field comment says.
-			hasSavedGame = saveProgress(false) == true ? false : true;
+			// saveProgress(false) loads the progress and returns whether a record existed.
+			noSavedGame = !saveProgress(false);
 
 			GameWorld.player.speed = (short) (100 + Hero.difficulty * 16);
 			GameWorld.player.hp = GameWorld.player.speed;
@@ -186,7 +185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 6: // 游戏进行中
-			hasSavedGame = false;
+			noSavedGame = false;
 			GameWorld.reset();
 			break;
 
@@ -230,7 +229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * @param g
 	 *            绘图对象.
 	 */
-	private void paintLevelSelect(Graphics g) {
+	private void paintHelp(Graphics g) {
 		g.setClip(0, 0, 128, 160);
 		fillBackground(g, 0);
 
@@ -454,14 +453,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// When there is no save, the "continue" entry at index 1 is skipped. Moving up
 				// from 1 lands on 0, and moving down lands on 2.
-				if (hasSavedGame && (menuIndex == 1)) {
+				if (noSavedGame && (menuIndex == 1)) {
 					menuIndex = 0;
 				}
 			} else if (Input.isHeld(8)) {
 				menuIndex = menuIndex >= mainMenuItems.length - 1 ? 0
 						: ++menuIndex;
 
-				if (hasSavedGame && (menuIndex == 1)) {
+				if (noSavedGame && (menuIndex == 1)) {
 					menuIndex = 2;
 				}
 			}
@@ -470,7 +469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (menuIndex == 0) {
 					// With an existing save the player is first asked whether to overwrite it
 					// (state 15). Otherwise loading starts directly.
-					if (!hasSavedGame) {
+					if (!noSavedGame) {
 						setScreen(15);
 					} else {
 						setScreen(5);
@@ -746,7 +745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 9: // 帮助
-			paintLevelSelect(g);
+			paintHelp(g);
 			break;
 
 		case 11: // 游戏结束
@@ -856,20 +855,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// The scene holds sectionCount+1 byte offsets. The extra last one marks the end of the
 			// final section and gives the total size.
-			int[] arrayOfInt = new int[GameWorld.sectionCount + 1];
+			int[] offsets = new int[GameWorld.sectionCount + 1];
 			GameWorld.sectionStarts = (new short[GameWorld.sectionCount + 1]);
 			GameWorld.sectionFlags = (new long[GameWorld.sectionCount]);
 
-			for (int j = 0; j < arrayOfInt.length; j++) {
-				arrayOfInt[j] = stream.readInt();
+			for (int j = 0; j < offsets.length; j++) {
+				offsets[j] = stream.readInt();
 				// The offsets are in bytes and the tile data is shorts, so shifting right by one
 				// turns them into short indices. A byte offset of 200 becomes tile index 100.
-				GameWorld.sectionStarts[j] = ((short) (arrayOfInt[j] >> 1));
+				GameWorld.sectionStarts[j] = ((short) (offsets[j] >> 1));
 			}
 
 			// The last offset is the total byte length of the tile data. For example, 4000 bytes
 			// give 2000 shorts.
-			GameWorld.tileData = new short[arrayOfInt[GameWorld.sectionCount] >> 1];
+			GameWorld.tileData = new short[offsets[GameWorld.sectionCount] >> 1];
 
 			for (int i = 0; i < GameWorld.tileData.length; i++) {
 				GameWorld.tileData[i] = stream.readShort();
@@ -881,43 +880,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameWorld.tileData.length);
 
 			stream.close();
-		} catch (Exception localEx) {
-			localEx.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
 	private static void loadConfig() {
-		DataInputStream localDataInputStream = null;
+		DataInputStream stream = null;
 		try {
-			localDataInputStream = new DataInputStream("".getClass()
+			stream = new DataInputStream("".getClass()
 					.getResourceAsStream("/res/config.bin"));
 
-			levelCount = localDataInputStream.readByte();
+			levelCount = stream.readByte();
 			// There is one more offset than levels, matching the end marker layout used by
 			// scenes.bin.
 			sceneOffsets = new int[levelCount + 1];
 			for (int i = 0; i < sceneOffsets.length; i++) {
-				sceneOffsets[i] = localDataInputStream.readInt();
+				sceneOffsets[i] = stream.readInt();
 			}
-			animationCount = localDataInputStream.readByte();
+			animationCount = stream.readByte();
 			animations = new Animation[animationCount];
 
 			levelMasks = new long[levelCount];
 			for (int j = 0; j < levelCount; j++) {
-				levelMasks[j] = localDataInputStream.readLong();
+				levelMasks[j] = stream.readLong();
 			}
-			tileCount = localDataInputStream.readByte();
-			tileTypes = new byte[tileCount];
-			tileParams = new byte[tileCount];
-			tileExtra = new byte[tileCount];
-			for (int k = 0; k < tileCount; k++) {
-				tileTypes[k] = localDataInputStream.readByte();
-				tileParams[k] = localDataInputStream.readByte();
-				tileExtra[k] = localDataInputStream.readByte();
+			typeCount = stream.readByte();
+			typeAnimations = new byte[typeCount];
+			typeGroups = new byte[typeCount];
+			typeFlags = new byte[typeCount];
+			for (int k = 0; k < typeCount; k++) {
+				typeAnimations[k] = stream.readByte();
+				typeGroups[k] = stream.readByte();
+				typeFlags[k] = stream.readByte();
 			}
-			localDataInputStream.close();
-		} catch (Exception localEx) {
-			localEx.printStackTrace();
+			stream.close();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -1075,8 +1074,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						+ ImageNames.names[imgID] + ".png");
 			}
 			return true;
-		} catch (Exception localEx) {
-			localEx.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			System.out.println("load Image error ," + "index is:  " + imgID);
 		}
 		return false;
@@ -1102,7 +1101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final boolean saveProgress(boolean save) {
 		RecordStore rs = null;
 		RecordEnumeration re = null;
-		int recordID = 0;
+		int offset = 0;
 		boolean exists = false;
 
 		try {
@@ -1118,8 +1117,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Construct a new progression record
 				byte[] progData = new byte[2];
 
-				progData[recordID++] = (byte) unlockedLevel;
-				progData[recordID++] = (byte) Hero.difficulty;
+				progData[offset++] = (byte) unlockedLevel;
+				progData[offset++] = (byte) Hero.difficulty;
 
 				// Check if there is an existing record
 				if (re.hasNextElement()) {
@@ -1137,10 +1136,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Check if there is an existing record
 					byte[] rec = rs.getRecord(re.nextRecordId());
 
-					recordID = 0;
+					offset = 0;
 
-					unlockedLevel = rec[recordID++];
-					Hero.difficulty = rec[recordID++];
+					unlockedLevel = rec[offset++];
+					Hero.difficulty = rec[offset++];
 				}
 
 			}

@@ -51,25 +51,25 @@ public class GameObject {
 	public static boolean blockedAhead;
 	public static boolean blockedBehind;  
 	public static boolean blockedAbove;	
-	public static boolean blockedAnyside;	
-	public static boolean blockedMid;		
-	public static boolean blockedFront;	
-	public static boolean blockedFar;		
+	public static boolean floorBelow;	
+	public static boolean floorMid;		
+	public static boolean floorAhead;	
+	public static boolean floorBehind;		
 	public static boolean blockedBottom;	
 
-	public static boolean edgeLeft;			
-	public static int edgeLeftX;			
-	public static int edgeLeftY;			
-	public static boolean edgeRight;		
-	public static int edgeRightX;			
-	public static int edgeRightY;			
+	public static boolean hangEdge;			
+	public static int hangEdgeX;			
+	public static int hangEdgeY;			
+	public static boolean dropEdge;		
+	public static int dropEdgeX;			
+	public static int dropEdgeY;			
 	public static int edgeDir;  
 	public static boolean stepAhead;
 
 	public static int stepX;
 
 	public static boolean groundOverride;
-	public static boolean ladderTile;  		
+	public static boolean spikeTile;  		
 
 	public void initState()
 	{
@@ -80,8 +80,8 @@ public class GameObject {
 		i.accelX = 0;
 		i.accelY = 0;
 
-		// The group id comes from tileParams, indexed by type.
-		i.groupId = (int) (GameCanvas.tileParams[ i.typeId]);
+		// The group id comes from typeGroups, indexed by type.
+		i.groupId = (int) (GameCanvas.typeGroups[ i.typeId]);
 
 		i.timer = 0;
 
@@ -280,11 +280,11 @@ public class GameObject {
 
 			case 9:
 
-				updatePickup();
+				updateCameraZone();
 				break;
 
 			case 10:
-				updateAttack();
+				updateGate();
 				break;
 
 			case 11:
@@ -296,7 +296,7 @@ public class GameObject {
 				break;
 
 			case 12:
-				updateIdle();
+				updateTrap();
 				break;
 
 			case 13:
@@ -337,7 +337,7 @@ public class GameObject {
 		}
 	}
 
-	public final void updatePickup()
+	public final void updateCameraZone()
 	{
 		GameWorld.fillBox( dataIndex, rectA);
 
@@ -447,7 +447,7 @@ public class GameObject {
 
 	}
 
-	public final void updateAttack()
+	public final void updateGate()
 	{
 		switch( state)
 		{
@@ -496,7 +496,7 @@ public class GameObject {
 		if( hp > 0)
 		{
 			linkIntoPlayerList();
-			if( canSeePlayer()) linkIntoRegion();
+			if( canSeePlayer()) linkAsTarget();
 		}
 
 		switch( state)
@@ -549,7 +549,7 @@ public class GameObject {
 
 				GameWorld.setTileMode(0);
 
-				if( blockedAnyside)
+				if( floorBelow)
 				{
 					destroy( false);
 					return;
@@ -605,7 +605,7 @@ public class GameObject {
 		if( hp > 0)
 		{
 			linkIntoPlayerList();
-			if( canSeePlayer() || subState == 5) linkIntoRegion();
+			if( canSeePlayer() || subState == 5) linkAsTarget();
 		}
 
 		switch( subState)
@@ -627,7 +627,7 @@ public class GameObject {
 					nextState = 0;
 				}
 				else
-				if( distanceTo(h) > 50 && isFacing(h) && blockedFront)
+				if( distanceTo(h) > 50 && isFacing(h) && floorAhead)
 				{
 					nextState = 1;
 				}
@@ -664,7 +664,7 @@ public class GameObject {
 					velX = (h.posX - posX)/16;
 					setFlag( 0x44000000);
 				}
-				else if( state==5 && blockedAnyside)
+				else if( state==5 && floorBelow)
 				{
 					nextState = 6;
 					clearFlag( 0x44000000);
@@ -695,7 +695,7 @@ public class GameObject {
 					GameWorld.setTileMode(0);
 
 					if( (Math.abs(GameWorld.rng.nextInt() % 100) < 70) &&
-						distanceTo(h) < 50 && state == 2 && !blockedBehind && blockedFar && blockedAnyside)
+						distanceTo(h) < 50 && state == 2 && !blockedBehind && floorBehind && floorBelow)
 					{
 						subState = 8;
 						nextState = 3;
@@ -723,7 +723,7 @@ public class GameObject {
 					}
 					else
 					if((Math.abs(GameWorld.rng.nextInt() % 100) > 60) &&
-						distanceTo(h) < 50 && !blockedBehind && blockedFar && blockedAnyside)
+						distanceTo(h) < 50 && !blockedBehind && floorBehind && floorBelow)
 					{
 						subState = 8;
 						nextState = 3;
@@ -741,7 +741,7 @@ public class GameObject {
 
 				GameWorld.setTileMode(0);
 
-				if( !blockedBehind && blockedFar)
+				if( !blockedBehind && floorBehind)
 				{
 				}
 				else
@@ -819,7 +819,7 @@ public class GameObject {
 		if( hp > 0)
 		{
 			linkIntoPlayerList();
-			if( canSeePlayer()) linkIntoRegion();
+			if( canSeePlayer()) linkAsTarget();
 		}
 
 		if( !GameWorld.isOpenBetween(
@@ -924,8 +924,8 @@ public class GameObject {
 		// Stops when moving forward into a wall or off the floor edge ahead, and the same for
 		// backward moves.
 		if(
-			((blockedAhead || !blockedFront) && velX*getFacing() > 0) ||
-			((blockedBehind || !blockedFar) && velX*getFacing() < 0)
+			((blockedAhead || !floorAhead) && velX*getFacing() > 0) ||
+			((blockedBehind || !floorBehind) && velX*getFacing() < 0)
 		)
 		{
 			accelX = 0;
@@ -939,7 +939,7 @@ public class GameObject {
 		velY += scaleByMode( accelY);
 	}
 
-	public final void updateIdle()
+	public final void updateTrap()
 	{
 		final int dt;
 
@@ -999,7 +999,7 @@ public class GameObject {
 		if( hp > 0)
 		{
 			linkIntoPlayerList();
-			if( canSeePlayer()) linkIntoRegion();
+			if( canSeePlayer()) linkAsTarget();
 		}
 
 		final boolean touching = overlapsWith(h);
@@ -1030,7 +1030,7 @@ public class GameObject {
 				{
 					subState = 1;
 				}
-				else if( distanceTo(h) > 35 && blockedFront)
+				else if( distanceTo(h) > 35 && floorAhead)
 				{
 					nextState = 1;
 				}
@@ -1114,8 +1114,8 @@ public class GameObject {
 		GameWorld.setTileMode( 0);
 
 		if(
-			((blockedAhead || !blockedFront) && velX*getFacing() > 0) ||
-			((blockedBehind || !blockedFar) && velX*getFacing() < 0)
+			((blockedAhead || !floorAhead) && velX*getFacing() > 0) ||
+			((blockedBehind || !floorBehind) && velX*getFacing() < 0)
 		)
 		{
 			accelX = 0;
@@ -1286,24 +1286,24 @@ public class GameObject {
 		else h.rightSprite = this;
 	}
 
-	public final void linkIntoRegion()
+	public final void linkAsTarget()
 	{
-		final int p00, p10;
+		final int myX, myY;
 
-		p00 = posX>>8;
-		p10 = posY>>8;
+		myX = posX>>8;
+		myY = posY>>8;
 
 		// Only objects inside the level bounds can become targets.
-		if( (p00 >= GameWorld.levelBounds[0]) && p00 <= GameWorld.levelBounds[2] &&
-			(p10 >= GameWorld.levelBounds[1]) && p10 <= GameWorld.levelBounds[3])
+		if( (myX >= GameWorld.levelBounds[0]) && myX <= GameWorld.levelBounds[2] &&
+			(myY >= GameWorld.levelBounds[1]) && myY <= GameWorld.levelBounds[3])
 		{
 			final Hero h;
 			final GameObject existing;
 
 			h = GameWorld.player;
 
-			if( posX < GameWorld.player.posX) existing = h.targetAhead;
-			else existing = h.targetBehind;
+			if( posX < GameWorld.player.posX) existing = h.targetLeft;
+			else existing = h.targetRight;
 
 			if( existing != null &&
 				GameWorld.distanceBetween(h.posX - existing.posX, h.posY - existing.posY) <=
@@ -1311,15 +1311,15 @@ public class GameObject {
 			
 				return;
 
-			if( posX < GameWorld.player.posX) h.targetAhead = this;
-			else h.targetBehind = this;
+			if( posX < GameWorld.player.posX) h.targetLeft = this;
+			else h.targetRight = this;
 		}
 	}
 
-	public final void relocate( int integral)
+	public final void relocate( int dy)
 	{
 		GameWorld.linkObject( this);
-		moveAndCollide(0, integral);
+		moveAndCollide(0, dy);
 	}
 
 	public final void render( Graphics g)
@@ -1367,7 +1367,7 @@ public class GameObject {
 	}
 
 	/**
-	 * typeId selects the sprite through tileTypes. The state is applied before and after
+	 * typeId selects the sprite through typeAnimations. The state is applied before and after
 	 * initState, because initState re-applies state and resets velocities. Spawned objects start
 	 * with the 0x8 bit set.
 	 */
@@ -1393,7 +1393,7 @@ public class GameObject {
 
 		if( state != -1) newObj.state = state;
 
-		newObj.spriteIndex = typeId < 0 ? -1 : (int) GameCanvas.tileTypes[ newObj.typeId];
+		newObj.spriteIndex = typeId < 0 ? -1 : (int) GameCanvas.typeAnimations[ newObj.typeId];
 
 		newObj.initState();
 
@@ -1524,12 +1524,12 @@ public class GameObject {
 	 * Part 1 selects hitBox[0..3]; any other part selects hitBox[4..7]. dest is shifted to world
 	 * pixels, with posX>>8 dropping the fraction.
 	 */
-	public final void getPartBox( int partA, short dest[])
+	public final void getPartBox( int part, short dest[])
 	{
 		final int offset;
 
 		// Only part 1 maps to the body box. Every other value falls through to the second box.
-		offset = partA == 1 ? 0 : 4;
+		offset = part == 1 ? 0 : 4;
 
 		System.arraycopy( hitBox, offset, dest, 0, 4);
 		GameWorld.offsetBox( dest, posX>>8, posY>>8);
@@ -1550,9 +1550,9 @@ public class GameObject {
 		return GameWorld.boxesOverlap( rectA, GameWorld.levelBounds);
 	}
 
-	public final void setOffset( int weirdPosA, int weirdPosB)
+	public final void setOffset( int index, int value)
 	{
-		hitBox[weirdPosA] = (short) weirdPosB;
+		hitBox[index] = (short) value;
 	}
 
 	// Computes the pixel correction (in correctionX/correctionY, 8.8 fixed point)
@@ -1774,16 +1774,16 @@ public class GameObject {
 		blockedAhead = false;
 		blockedBehind = false;
 		blockedAbove = false;
-		blockedAnyside = false;
-		blockedMid = false;
-		blockedFront = false;
-		blockedFar = false;
+		floorBelow = false;
+		floorMid = false;
+		floorAhead = false;
+		floorBehind = false;
 		blockedBottom = false;
-		edgeRight = false;
-		edgeLeft = false;
+		dropEdge = false;
+		hangEdge = false;
 		stepAhead = false;
 		groundOverride = false;
-		ladderTile = false;
+		spikeTile = false;
 
 		if( box[3] < Config.mapHeight - 1 && box[3] >= 1)
 		{
@@ -1855,9 +1855,9 @@ public class GameObject {
 
 				if( (cell & 0xf) == 11 && (Config.tileMap[ index - Config.mapStride] & 0x4f) < 10)
 				{
-					edgeLeft = true;
-					edgeLeftX = (frontCol * Config.tileW + edgeOffset) << 8;
-					edgeLeftY = (rowIndex * Config.tileH - 1) << 8;
+					hangEdge = true;
+					hangEdgeX = (frontCol * Config.tileW + edgeOffset) << 8;
+					hangEdgeY = (rowIndex * Config.tileH - 1) << 8;
 				}
 
 				if( (cell & 0x4f) >= 10)
@@ -1883,24 +1883,24 @@ public class GameObject {
 
 				if( (cell & 0xf) == 11)
 				{
-					edgeRight = true;
+					dropEdge = true;
 					edgeDir = (Config.tileMap[ index + dirX] & 0xf) < 9 ? -dirX : dirX;
-					edgeRightY = (outerBottom * Config.tileH - 1) << 8;
-					edgeRightX = (col * Config.tileW + (edgeDir > 0 ? -1 : Config.tileW)) << 8;
+					dropEdgeY = (outerBottom * Config.tileH - 1) << 8;
+					dropEdgeX = (col * Config.tileW + (edgeDir > 0 ? -1 : Config.tileW)) << 8;
 				}
 
 				// An activeObj of type 15 ignores tile 9 underfoot, the same as in
 				// countClearSteps.
 				if( (cell & 0x4f) >= (GameWorld.activeObj.typeId != 15 ? 9 : 10))
 				{
-					blockedAnyside = true;
+					floorBelow = true;
 
-					if( col == frontCol) blockedFront = true;
-					if( col == backCol) blockedFar = true;
-					if( col == midCol) blockedMid = true;
+					if( col == frontCol) floorAhead = true;
+					if( col == backCol) floorBehind = true;
+					if( col == midCol) floorMid = true;
 
 					if( (cell & 0xf) == 14) outOfBounds = true;
-					if( (cell & 0xf) == 12) ladderTile = true;
+					if( (cell & 0xf) == 12) spikeTile = true;
 				}
 
 				index -= dirX;
@@ -1933,9 +1933,9 @@ public class GameObject {
 
 				if( (cell & 0xf) == 11 && (Config.tileMap[ index + dirX] & 0xf) >= 10 && col != backCol)
 				{
-					edgeLeft = true;
-					edgeLeftY = (outerTop * Config.tileH - 1) << 8;
-					edgeLeftX = (col * Config.tileW + (dirX > 0 ? -1 : Config.tileW)) << 8;
+					hangEdge = true;
+					hangEdgeY = (outerTop * Config.tileH - 1) << 8;
+					hangEdgeX = (col * Config.tileW + (dirX > 0 ? -1 : Config.tileW)) << 8;
 				}
 
 				if( (cell & 0x4f) >= 10) blockedAbove = true;
@@ -1996,13 +1996,13 @@ public class GameObject {
 	{
 		if( targetId == 0) return null;
 
-		int slotIndex;
+		int slot;
 
-		for ( slotIndex = GameWorld.listHead; slotIndex >= 0; slotIndex = GameWorld.nextLink[slotIndex])
+		for ( slot = GameWorld.listHead; slot >= 0; slot = GameWorld.nextLink[slot])
 		{
-			final GameObject obj = GameWorld.objects[slotIndex];
+			final GameObject obj = GameWorld.objects[slot];
 			
-			if( 0 == (2 & GameCanvas.tileExtra[ obj.typeId])) continue;
+			if( 0 == (2 & GameCanvas.typeFlags[ obj.typeId])) continue;
 			
 			if( obj == this) continue;
 			
@@ -2188,18 +2188,18 @@ public class GameObject {
 	{
 		final Animation anim;
 
-		final byte collisionData[];
+		final byte velocities[];
 
 		anim = GameCanvas.animations[ spriteIndex];
-		collisionData = anim.velocityData;
+		velocities = anim.velocityData;
 
 		int i = anim.velocityIndex[ state]*5;
 
-		velX = collisionData[i + 0]<<8;
-		velY = collisionData[i + 1]<<8;
+		velX = velocities[i + 0]<<8;
+		velY = velocities[i + 1]<<8;
 
-		accelX = collisionData[i + 2]<<8;
-		accelY = collisionData[i + 3]<<8;
+		accelX = velocities[i + 2]<<8;
+		accelY = velocities[i + 3]<<8;
 
 		if( hasFlag( 0x80000001))
 		{
@@ -2220,9 +2220,9 @@ public class GameObject {
 	}
 
 	
-	public final void faceTarget( GameObject whichTarget)
+	public final void faceTarget( GameObject target)
 	{
-		setFacing( whichTarget.posX - posX);
+		setFacing( target.posX - posX);
 	}
 
 	public final int getFacing()
@@ -2305,20 +2305,20 @@ public class GameObject {
 	 */
 	public final void setStateWithOffset(
 							int		newState,
-							short 	weirdToAdjustA,
-							short	weirdToAdjustB)
+							short 	edgeX,
+							short	edgeY)
 	{
-		if( weirdToAdjustA != -1) posX += hitBox[weirdToAdjustA]<<8;
+		if( edgeX != -1) posX += hitBox[edgeX]<<8;
 		
-		if( weirdToAdjustB != -1) posY += hitBox[weirdToAdjustB]<<8;
+		if( edgeY != -1) posY += hitBox[edgeY]<<8;
 
 		nextState = newState;
 
 		setState( newState);
 
-		if( weirdToAdjustA != -1) posX -= hitBox[weirdToAdjustA]<<8;
+		if( edgeX != -1) posX -= hitBox[edgeX]<<8;
 		
-		if( weirdToAdjustB != -1) posY -= hitBox[weirdToAdjustB]<<8;
+		if( edgeY != -1) posY -= hitBox[edgeY]<<8;
 	}
 
 	/**
@@ -2326,8 +2326,8 @@ public class GameObject {
 	 * other path, even one that skips damage, returns true.
 	 */
 	public boolean takeDamage(
-					GameObject 	whoShotMe,
-					int		damageModifier)
+					GameObject 	attacker,
+					int		amount)
 	{
 		if( attacking) return false;
 
@@ -2340,7 +2340,7 @@ public class GameObject {
 				// State 4 is the death state of type 1, so extra hits are ignored.
 				if( state == 4) break;
 
-				hp -= damageModifier;
+				hp -= amount;
 				
 				setFacing( -GameWorld.player.getFacing());
 
@@ -2357,7 +2357,7 @@ public class GameObject {
 				return true;
 
 			case 2:
-				hp -= damageModifier;
+				hp -= amount;
 
 				setFacing( -GameWorld.player.getFacing());
 
@@ -2371,14 +2371,14 @@ public class GameObject {
 					setSubState(7);
 					setState(8);
 
-					if( whoShotMe.state == 0x2c) triggered = true;
+					if( attacker.state == 0x2c) triggered = true;
 				}
 				break;
 
 			case 3:
 				if( state == 3) break;
 
-				hp -= damageModifier;
+				hp -= amount;
 				setFacing( -GameWorld.player.getFacing());
 
 				if( hp<=0) setState( 3);
@@ -2386,7 +2386,7 @@ public class GameObject {
 				break;
 
 			case 4:
-				hp -= damageModifier;
+				hp -= amount;
 				setFacing( -GameWorld.player.getFacing());
 
 				if( hp <= 0) setState(15);
@@ -2394,14 +2394,14 @@ public class GameObject {
 				break;
 
 			case 7:
-				hp -= damageModifier;
+				hp -= amount;
 
 				if( hp <= 0) setState(2);
 				else setState(1);
 				break;
 
 			case 14:
-				hp -= damageModifier;
+				hp -= amount;
 
 				if( hp <= 0)
 				{
@@ -2418,7 +2418,7 @@ public class GameObject {
 				break;
 
 			case 16:
-				hp -= damageModifier;
+				hp -= amount;
 
 				if( hp <= 0) setState(2);
 				else setState(1);

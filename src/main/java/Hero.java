@@ -2,11 +2,11 @@ public final class Hero extends GameObject {
 
   public GameObject leftSprite;
   public GameObject rightSprite;
-  public GameObject targetAhead;
-  public GameObject targetBehind;
+  public GameObject targetLeft;
+  public GameObject targetRight;
   public GameObject partner;
   public boolean carrying;
-  public int facing;
+  public int jumpKey;
   public GameObject nearbyItem;
   public int floorY;
   public int rangeMax;
@@ -36,12 +36,12 @@ public final class Hero extends GameObject {
     // Positions are 8-bit fixed point: a pixel value of 100 is stored as 25600.
     this.posX = this.readAttr(16392) << 8;
     this.posY = this.readAttr(16393) << 8;
-    this.spriteIndex = GameCanvas.tileTypes[this.typeId];
+    this.spriteIndex = GameCanvas.typeAnimations[this.typeId];
     this.state = this.readAttr(16391);
     this.partner = null;
     this.nearbyItem = null;
-    this.targetAhead = null;
-    this.targetBehind = null;
+    this.targetLeft = null;
+    this.targetRight = null;
     this.leftSprite = null;
     this.rightSprite = null;
     super.initState();
@@ -86,8 +86,8 @@ public final class Hero extends GameObject {
     // has used them, so they must be filled again before the next update.
     this.leftSprite = null;
     this.rightSprite = null;
-    this.targetAhead = null;
-    this.targetBehind = null;
+    this.targetLeft = null;
+    this.targetRight = null;
   }
 
   /**
@@ -104,7 +104,7 @@ public final class Hero extends GameObject {
       flags = this.cameraFlags;
     } else {
       int lowByte = mode | ((this.cameraFlags & 255) != 0 ? this.cameraFlags : this.fallbackFlags) & 255;
-      flags = lowByte | ((this.cameraFlags & '\uff00') != 0 ? this.cameraFlags : this.fallbackFlags) & '\uff00';
+      flags = lowByte | ((this.cameraFlags & 0xff00) != 0 ? this.cameraFlags : this.fallbackFlags) & 0xff00;
     }
 
     int targetY;
@@ -122,28 +122,28 @@ public final class Hero extends GameObject {
       }
     }
 
-    if ((this.targetAhead == null || this.targetAhead.typeId == 3)
-        && (this.targetBehind == null || this.targetBehind.typeId == 3)) {
+    if ((this.targetLeft == null || this.targetLeft.typeId == 3)
+        && (this.targetRight == null || this.targetRight.typeId == 3)) {
       // Bit 0x01000000 makes the offset equal to the hero's current distance from cameraX, which
       // keeps the camera's X where it is. Otherwise the second byte is centred on 8 and each step
       // is 8 pixels. For 1548 the second byte is 6, so ((0x600 - 0x800) >> 8) * 8 = -16, and the
       // target lies 16 pixels ahead.
-      int offsetX = (flags & 16777216) != 0 ? (this.posX >> 8) - GameWorld.cameraX : (((flags & '\uff00') - 2048) >> 8) * 8;
+      int offsetX = (flags & 16777216) != 0 ? (this.posX >> 8) - GameWorld.cameraX : (((flags & 0xff00) - 2048) >> 8) * 8;
       // The offset is mirrored with the facing flag only when the byte came from fallbackFlags. An
       // explicit horizontal request in cameraFlags keeps its sign.
-      if ((flags & 16777216) == 0 && (this.cameraFlags & '\uff00') == 0 && this.hasFlag(-2147483647)) {
+      if ((flags & 16777216) == 0 && (this.cameraFlags & 0xff00) == 0 && this.hasFlag(-2147483647)) {
         offsetX = -offsetX;
       }
 
       GameWorld.setCameraTarget((this.posX >> 8) - offsetX, targetY);
     } else {
       int targetX;
-      if (this.targetAhead == null) {
+      if (this.targetLeft == null) {
         // The addition binds before the shift, so this is the midpoint of both positions in
         // pixels. For example, 25600 + 51200 = 76800, and 76800 >> 9 = 150.
-        targetX = this.targetBehind.posX + this.posX >> 9;
-      } else if (this.targetBehind == null) {
-        targetX = this.targetAhead.posX + this.posX >> 9;
+        targetX = this.targetRight.posX + this.posX >> 9;
+      } else if (this.targetRight == null) {
+        targetX = this.targetLeft.posX + this.posX >> 9;
       } else {
         // With targets on both sides, the camera centres on the hero alone.
         targetX = this.posX >> 8;
@@ -269,7 +269,7 @@ public final class Hero extends GameObject {
         return;
       case 20:
         // Precondition: nearbyItem must be non-null. floorY takes the item's top bound here and
-        // later serves as the minimum Y in handleAttack.
+        // later serves as the minimum Y in handleClimb.
         GameWorld.fillBox(this.nearbyItem.dataIndex, rectA);
         this.floorY = rectA[1];
         this.moveFlags = 0;
@@ -324,18 +324,18 @@ public final class Hero extends GameObject {
 
   }
 
-  public final void handleLedge() {
-    if (GameObject.edgeRight && !GameObject.blockedMid) {
+  public final void handleDefend() {
+    if (GameObject.dropEdge && !GameObject.floorMid) {
       this.setFacing(GameObject.edgeDir);
-      this.posX = GameObject.edgeRightX;
-      this.posY = GameObject.edgeRightY;
+      this.posX = GameObject.dropEdgeX;
+      this.posY = GameObject.dropEdgeY;
       this.nextState = 29;
       this.setSubState(15);
       this.setFlag(1140850688);
       this.setFlag(1073774592);
     }
 
-    if (!GameObject.blockedAnyside && !groundOverride) {
+    if (!GameObject.floorBelow && !groundOverride) {
       this.setSubState(6);
       this.setState(6);
       this.posX += 16 * this.getFacing() << 8;
@@ -398,7 +398,7 @@ public final class Hero extends GameObject {
 
   }
 
-  public final void handleAttack() {
+  public final void handleClimb() {
     this.moveFlags = 0;
     switch (this.state) {
       case 16:
@@ -508,13 +508,13 @@ public final class Hero extends GameObject {
           GameObject.startTime = 0L;
         }
 
-        if (GameObject.ladderTile) {
+        if (GameObject.spikeTile) {
           this.takeDamage(this, 10);
         }
       }
 
       // A press of 16384 during the combo cooldown is buffered. cooldown becomes -1, so no second
-      // buffer can occur, and the flag is read by handleCounter.
+      // buffer can occur, and the flag is read by handleCombo.
       if (this.cooldown > 0) {
         --this.cooldown;
         if (Input.isPressed(16384)) {
@@ -537,29 +537,29 @@ public final class Hero extends GameObject {
           this.handleIdle();
           break;
         case 1:
-          this.handleWander();
+          this.handleWalk();
           break;
         case 2:
-          this.handleCounter();
+          this.handleCombo();
           break;
         case 4:
-          this.handleStun();
+          this.handleJump();
           break;
         case 5:
-          this.handleGuard();
+          this.handleCrouch();
           break;
         case 6:
           this.checkLanding();
           break;
         case 8:
-          this.handleDefend();
+          this.handleHurt();
           break;
         case 12:
           GameWorld.setTileMode(0);
-          if (this.state == 25 && GameObject.blockedAnyside) {
+          if (this.state == 25 && GameObject.floorBelow) {
             this.nextState = 15;
             this.setStateWithOffset(15, (short) -1, (short) 3);
-          } else if (this.state == 14 && !GameObject.blockedFar) {
+          } else if (this.state == 14 && !GameObject.floorBehind) {
             this.velX = 0;
           }
 
@@ -587,10 +587,10 @@ public final class Hero extends GameObject {
           }
           break;
         case 16:
-          this.handleEscape();
+          this.handleHang();
           break;
         case 17:
-          this.handleSearch();
+          this.handleWallRun();
           break;
         case 18:
           if (this.hasFlag(1207959552)) {
@@ -606,13 +606,13 @@ public final class Hero extends GameObject {
           }
           break;
         case 19:
-          this.handleCharge();
+          this.handlePole();
           break;
         case 20:
-          this.handleAttack();
+          this.handleClimb();
           break;
         case 21:
-          this.handlePatrol();
+          this.handleWallClimb();
           break;
         case 22:
           this.handleIdle();
@@ -650,17 +650,17 @@ public final class Hero extends GameObject {
             this.setSubState(0);
           }
 
-          if (GameObject.edgeRight && !GameObject.blockedMid) {
+          if (GameObject.dropEdge && !GameObject.floorMid) {
             this.setFacing(GameObject.edgeDir);
-            this.posX = GameObject.edgeRightX;
-            this.posY = GameObject.edgeRightY;
+            this.posX = GameObject.dropEdgeX;
+            this.posY = GameObject.dropEdgeY;
             this.nextState = 29;
             this.setSubState(15);
             this.setFlag(1140850688);
             this.setFlag(1073774592);
           }
 
-          if (!GameObject.blockedAnyside && !groundOverride) {
+          if (!GameObject.floorBelow && !groundOverride) {
             this.setSubState(6);
             this.setState(6);
             // Shifts 16 px opposite to the facing, unlike the other fall-off paths, which shift
@@ -670,11 +670,11 @@ public final class Hero extends GameObject {
           }
           break;
         case 29:
-          this.handleLedge();
+          this.handleDefend();
           break;
         case 32:
           GameWorld.setTileMode(0);
-          if (GameObject.blockedAnyside) {
+          if (GameObject.floorBelow) {
             this.setSubState(12);
             this.setState(15);
           }
@@ -702,12 +702,12 @@ public final class Hero extends GameObject {
         GameWorld.setTileMode(0);
         if ((this.moveFlags & 1) != 0 && GameObject.blockedAhead) {
           blocked = true;
-          this.moveFlags &= -2;
+          this.moveFlags &= ~1;
         }
 
         if ((this.moveFlags & 2) != 0 && GameObject.blockedBehind) {
           blocked = true;
-          this.moveFlags &= -3;
+          this.moveFlags &= ~2;
         }
       }
 
@@ -791,10 +791,10 @@ public final class Hero extends GameObject {
       } else {
         // Edges are only caught below a fall speed of two cell heights per tick (cellHeight << 9
         // in fixed point).
-        if (GameObject.edgeLeft && (this.prevSubState != 16 || this.timer > 15)
+        if (GameObject.hangEdge && (this.prevSubState != 16 || this.timer > 15)
             && this.velY < Config.tileH << 9) {
-          this.posX = GameObject.edgeLeftX;
-          this.posY = GameObject.edgeLeftY;
+          this.posX = GameObject.hangEdgeX;
+          this.posY = GameObject.hangEdgeY;
           this.nextState = 27;
           this.setSubState(16);
           return true;
@@ -809,16 +809,16 @@ public final class Hero extends GameObject {
           }
         }
 
-        if (GameObject.blockedAnyside) {
-          if (GameObject.edgeRight && (!GameObject.blockedFront && !GameObject.blockedMid || !GameObject.blockedFar)
+        if (GameObject.floorBelow) {
+          if (GameObject.dropEdge && (!GameObject.floorAhead && !GameObject.floorMid || !GameObject.floorBehind)
               && this.velY < Config.tileH << 9) {
-            this.posX = GameObject.edgeRightX;
-            this.posY = GameObject.edgeRightY;
+            this.posX = GameObject.dropEdgeX;
+            this.posY = GameObject.dropEdgeY;
             this.setFacing(GameObject.edgeDir);
             this.setSubState(15);
             this.nextState = 29;
             this.clearFlag(1073774592);
-          } else if (GameObject.blockedAnyside) {
+          } else if (GameObject.floorBelow) {
             this.setSubState(22);
           }
 
@@ -837,7 +837,7 @@ public final class Hero extends GameObject {
    * The timer wraps every 24 ticks. Its values 3, 9, 12 and 15 trigger the carry, jump and turn
    * events below.
    */
-  public final void handleCharge() {
+  public final void handlePole() {
     this.timer %= 24;
     switch (this.state) {
       case 34:
@@ -848,11 +848,11 @@ public final class Hero extends GameObject {
         if (this.carrying) {
           if (this.timer == 3 && !this.hasFlag(1073742336)) {
             this.setFlag(1073872896);
-            this.facing = Input.lastDir;
+            this.jumpKey = Input.lastDir;
           }
         } else {
           if (Input.isPressed(97)) {
-            this.facing = Input.lastDir;
+            this.jumpKey = Input.lastDir;
             this.setFlag(1073872896);
           }
 
@@ -872,7 +872,7 @@ public final class Hero extends GameObject {
             this.clearFlag(1140850688);
             this.nextState = 36;
             this.timer = 0;
-            int key = this.facing;
+            int key = this.jumpKey;
             if (key == 1) {
               key = this.hasFlag(-2147483647) ? 32 : 64;
             }
@@ -926,11 +926,11 @@ public final class Hero extends GameObject {
 
   }
 
-  public final void handleSearch() {
+  public final void handleWallRun() {
     GameWorld.setTileMode(0);
-    if (GameObject.edgeLeft) {
-      this.posX = GameObject.edgeLeftX;
-      this.posY = GameObject.edgeLeftY;
+    if (GameObject.hangEdge) {
+      this.posX = GameObject.hangEdgeX;
+      this.posY = GameObject.hangEdgeY;
       this.setSubState(16);
       this.nextState = 27;
       this.clearFlag(1073774592);
@@ -944,7 +944,7 @@ public final class Hero extends GameObject {
 
   }
 
-  public final void handlePatrol() {
+  public final void handleWallClimb() {
     if (this.partner != null) {
       this.setSubState(19);
     } else {
@@ -975,8 +975,8 @@ public final class Hero extends GameObject {
       this.posY = this.nearbyItem.posY;
       this.setSubState(27);
     } else {
-      if (GameObject.blockedAhead && !GameObject.blockedAbove && !GameObject.blockedFront) {
-        if (GameObject.blockedAnyside) {
+      if (GameObject.blockedAhead && !GameObject.blockedAbove && !GameObject.floorAhead) {
+        if (GameObject.floorBelow) {
           this.setSubState(22);
           this.setStateWithOffset(this.nextState, (short) -1, (short) 3);
         } else {
@@ -991,9 +991,9 @@ public final class Hero extends GameObject {
     return true;
   }
 
-  public final void handleEscape() {
+  public final void handleHang() {
     GameWorld.setTileMode(0);
-    if (!GameObject.edgeLeft) {
+    if (!GameObject.hangEdge) {
       this.setSubState(6);
       this.setStateWithOffset(6, (short) 8, (short) 3);
     } else if (Input.isPressed(2)) {
@@ -1021,14 +1021,14 @@ public final class Hero extends GameObject {
   }
 
   public final void handleIdle() {
-    boolean hasTarget = this.targetAhead != null || this.targetBehind != null;
-    GameObject target = this.hasFlag(-2147483647) ? this.targetAhead : this.targetBehind;
+    boolean hasTarget = this.targetLeft != null || this.targetRight != null;
+    GameObject target = this.hasFlag(-2147483647) ? this.targetLeft : this.targetRight;
     // After 150 idle ticks with nobody nearby, the idle animation switches to state 0.
     if (this.timer >= 150 && !hasTarget) {
       this.nextState = 0;
     }
 
-    if (!GameObject.blockedAnyside && !groundOverride) {
+    if (!GameObject.floorBelow && !groundOverride) {
       if (this.velX != 0) {
         int direction = this.velX > 0 ? 1 : -1;
         this.posX += 16 * direction << 8;
@@ -1052,10 +1052,10 @@ public final class Hero extends GameObject {
       this.setSubState(6);
       this.setState(6);
     } else {
-      if (GameObject.edgeRight && !GameObject.blockedMid) {
+      if (GameObject.dropEdge && !GameObject.floorMid) {
         this.setFacing(GameObject.edgeDir);
-        this.posX = GameObject.edgeRightX;
-        this.posY = GameObject.edgeRightY;
+        this.posX = GameObject.dropEdgeX;
+        this.posY = GameObject.dropEdgeY;
         this.nextState = 29;
         this.setSubState(15);
         this.setFlag(1140850688);
@@ -1110,10 +1110,10 @@ public final class Hero extends GameObject {
           return;
         }
 
-        if (GameObject.edgeRight && (!GameObject.blockedFront || !GameObject.blockedFar)) {
+        if (GameObject.dropEdge && (!GameObject.floorAhead || !GameObject.floorBehind)) {
           this.setFacing(GameObject.edgeDir);
-          this.posX = GameObject.edgeRightX;
-          this.posY = GameObject.edgeRightY;
+          this.posX = GameObject.dropEdgeX;
+          this.posY = GameObject.dropEdgeY;
           this.nextState = 29;
           this.setSubState(15);
           this.setFlag(1140850688);
@@ -1128,16 +1128,16 @@ public final class Hero extends GameObject {
 
   }
 
-  public final void handleGuard() {
-    if (GameObject.edgeRight && !GameObject.blockedMid) {
+  public final void handleCrouch() {
+    if (GameObject.dropEdge && !GameObject.floorMid) {
       this.setFacing(GameObject.edgeDir);
-      this.posX = GameObject.edgeRightX;
-      this.posY = GameObject.edgeRightY;
+      this.posX = GameObject.dropEdgeX;
+      this.posY = GameObject.dropEdgeY;
       this.nextState = 29;
       this.setSubState(15);
       this.setFlag(1140850688);
       this.setFlag(1073774592);
-    } else if (!GameObject.blockedAnyside && !groundOverride) {
+    } else if (!GameObject.floorBelow && !groundOverride) {
       this.setSubState(6);
       this.setState(6);
       this.posX += 16 * this.getFacing() << 8;
@@ -1160,11 +1160,11 @@ public final class Hero extends GameObject {
 
   }
 
-  public final void handleWander() {
-    if (GameObject.edgeRight && !GameObject.blockedMid) {
+  public final void handleWalk() {
+    if (GameObject.dropEdge && !GameObject.floorMid) {
       this.setFacing(GameObject.edgeDir);
-      this.posX = GameObject.edgeRightX;
-      this.posY = GameObject.edgeRightY;
+      this.posX = GameObject.dropEdgeX;
+      this.posY = GameObject.dropEdgeY;
       this.nextState = 29;
       this.setSubState(15);
       this.setFlag(1140850688);
@@ -1173,7 +1173,7 @@ public final class Hero extends GameObject {
       this.setSubState(17);
       this.posX = GameObject.stepX - (this.hitBox[8] << 8);
       this.setStateWithOffset(33, (short) 8, (short) -1);
-    } else if (!GameObject.blockedAnyside && !groundOverride) {
+    } else if (!GameObject.floorBelow && !groundOverride) {
       this.setSubState(6);
       this.setState(6);
       this.posX += 16 * this.getFacing() << 8;
@@ -1198,7 +1198,7 @@ public final class Hero extends GameObject {
 
   }
 
-  public final void handleDefend() {
+  public final void handleHurt() {
     boolean finished = this.hasFlag(1207959552);
     switch (this.state) {
       case 19:
@@ -1212,16 +1212,16 @@ public final class Hero extends GameObject {
         }
         break;
       default:
-        if (GameObject.edgeRight && !GameObject.blockedMid) {
+        if (GameObject.dropEdge && !GameObject.floorMid) {
           this.setFacing(GameObject.edgeDir);
-          this.posX = GameObject.edgeRightX;
-          this.posY = GameObject.edgeRightY;
+          this.posX = GameObject.dropEdgeX;
+          this.posY = GameObject.dropEdgeY;
           this.nextState = 29;
           this.setSubState(15);
           this.setFlag(1140850688);
           this.setFlag(1073774592);
           return;
-        } else if (!GameObject.blockedAnyside && !groundOverride) {
+        } else if (!GameObject.floorBelow && !groundOverride) {
           this.setSubState(6);
           this.setState(6);
           return;
@@ -1236,11 +1236,11 @@ public final class Hero extends GameObject {
         }
     }
 
-    // Sets both camera mode bits, so the camera holds its X and Y while defending.
+    // Sets both camera mode bits, so the camera holds its X and Y while hurt.
     this.cameraFlags |= 50331648;
   }
 
-  public final void handleStun() {
+  public final void handleJump() {
     switch (this.state) {
       case 3:
         if (this.hasFlag(1207959552)) {
@@ -1263,7 +1263,7 @@ public final class Hero extends GameObject {
             this.nextState = 6;
           }
 
-          if (GameObject.blockedAnyside) {
+          if (GameObject.floorBelow) {
             this.setSubState(0);
             this.nextState = 1;
             this.clearFlag(1140850688);
@@ -1369,7 +1369,7 @@ public final class Hero extends GameObject {
    * Chains combo states 41 to 44 while the target lives and a press was buffered during the
    * cooldown. Steps after the first also need a hit this swing.
    */
-  public final void handleCounter() {
+  public final void handleCombo() {
     GameObject target = this.hasFlag(-2147483647) ? this.leftSprite : this.rightSprite;
     if (this.tryAttackSide(10)) {
       this.setFlag(1074266112);

@@ -25,14 +25,14 @@ public class MenuTest {
 	@Test
 	public void leftAndRightCycleTheSixItemsAndSkipContinueWithoutASave() throws Exception {
 		Emulator e = Emulator.atMenu();
-		assertEquals(true, e.get("GameCanvas", "hasSavedGame"));
+		assertEquals(true, e.get("GameCanvas", "noSavedGame"));
 		assertEquals("2 3 4 5 0 ", walk(e, Emulator.RIGHT, 5));
 		assertEquals("5 4 3 2 0 ", walk(e, Emulator.LEFT, 5));
 
 		e.call("GameCanvas", "saveProgress", new Class[] { boolean.class }, true);
 		e.call("GameCanvas", "setScreen", new Class[] { int.class }, 0);
 		e.frames(120);
-		assertEquals(false, e.get("GameCanvas", "hasSavedGame"));
+		assertEquals(false, e.get("GameCanvas", "noSavedGame"));
 		assertEquals("1 2 3 4 5 0 ", walk(e, Emulator.RIGHT, 6));
 		assertEquals("5 4 3 2 1 0 ", walk(e, Emulator.LEFT, 6));
 	}
