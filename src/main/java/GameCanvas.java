@@ -998,7 +998,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 					e.printStackTrace();
 				}
 			}
-			System.currentTimeMillis();
 		}
 
 		exitApp();

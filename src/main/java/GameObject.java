@@ -73,80 +73,77 @@ public class GameObject {
 
 	public void initState()
 	{
-		final GameObject i = this;
-
-		i.velX = 0;
-		i.velY = 0;
-		i.accelX = 0;
-		i.accelY = 0;
+		velX = 0;
+		velY = 0;
+		accelX = 0;
+		accelY = 0;
 
 		// The group id comes from typeGroups, indexed by type.
-		i.groupId = (int) (GameCanvas.typeGroups[ i.typeId]);
+		groupId = GameCanvas.typeGroups[ typeId];
 
-		i.timer = 0;
+		timer = 0;
 
 		// Setting this bit first makes the setState below load the state's velocities.
-		i.setFlag( 0x42000000);
+		setFlag( 0x42000000);
 
-		i.attacking = false;
+		attacking = false;
 
-		i.setState( i.state);
+		setState( state);
 		
-		switch( i.typeId)
+		switch( typeId)
 		{
 			case 1:
-				i.setSubState( 1);
-				i.hp = i.readAttr( (short) 16398);
-				i.relocate(0x3c00);
-				i.reengage = false;
+				setSubState( 1);
+				hp = readAttr( 16398);
+				relocate(0x3c00);
+				reengage = false;
 				break;
 
 			case 2:
-				i.hp = i.readAttr( (short) 16398);
-				i.relocate(0x3c00);
-				i.setSubState( 1);
+				hp = readAttr( 16398);
+				relocate(0x3c00);
+				setSubState( 1);
 				break;
 
 			case 3:
-				i.hp = i.readAttr( (short) 16398);
-				i.relocate(0x3c00);
+				hp = readAttr( 16398);
+				relocate(0x3c00);
 				break;
 
 			case 4:
 			{
-				i.hp = i.readAttr( (short) 16399);
-				final short attrValue = i.readAttr( (short) 16398);
+				hp = readAttr( 16399);
+				final short attrValue = readAttr( 16398);
 				// The patrol range comes from the box of the data record: minX/maxX are its left
 				// and right edges in pixels, and updateChaser clamps posX to them.
 				GameWorld.fillBox( attrValue, rectA);
-				i.minX = rectA[0];
-				i.maxX = rectA[2];
+				minX = rectA[0];
+				maxX = rectA[2];
 				break;
 			}
 
 			case 7:
-				i.hp = i.readAttr( (short) 16398);
-				if( i.state == 0) break;
+				hp = readAttr( 16398);
 				break;
 
 			case 10:
-				i.getPartBox(1, rectA);
+				getPartBox(1, rectA);
 				fillTiles(rectA, 11, true);
 				break;
 
 			case 12:
-				i.isLocked = false;
+				isLocked = false;
 				break;
 
 			case 14:
-				i.hp = i.readAttr( (short)16398);
+				hp = readAttr( 16398);
 				break;
 
 			case 15:
 				break;
 
 			case 16:
-				i.hp = i.readAttr( (short)16398);
+				hp = readAttr( 16398);
 				break;
 		}
 	}
@@ -349,12 +346,12 @@ public class GameObject {
 		if( (state & 0x1) != 0)
 			GameWorld.pushTo( posX>>8, GameWorld.lockY);
 		else
-			GameWorld.player.cameraFlags |= (readAttr( (short)16398)<<8);
+			GameWorld.player.cameraFlags |= (readAttr( 16398)<<8);
 		
 		if( (state & 0x2) != 0)
 			GameWorld.pushTo( GameWorld.lockX, posY>>8);
 		else
-			GameWorld.player.cameraFlags |= readAttr( (short)16399);
+			GameWorld.player.cameraFlags |= readAttr( 16399);
 		
 		GameWorld.player.cameraFlags |= (state<<24);
 	}
@@ -403,11 +400,7 @@ public class GameObject {
 
 	public final void updateTimer()
 	{
-		final int dt;
-
-		dt = getTickStep();
-
-		timer += dt;
+		timer += getTickStep();
 
 		if( state == 1)
 		{
@@ -484,11 +477,7 @@ public class GameObject {
 
 	public final void updateChaser()
 	{
-		final int dt;
-
-		dt = getTickStep();
-
-		timer += dt;
+		timer += getTickStep();
 
 		final Hero h = GameWorld.player;
 		nextState = state;
@@ -590,11 +579,7 @@ public class GameObject {
 
 	public final void updateWalker()
 	{
-		final int dt;
-
-		dt = getTickStep();
-
-		timer += dt;
+		timer += getTickStep();
 
 		nextState = state;
 
@@ -741,10 +726,7 @@ public class GameObject {
 
 				GameWorld.setTileMode(0);
 
-				if( !blockedBehind && floorBehind)
-				{
-				}
-				else
+				if( blockedBehind || !floorBehind)
 				{
 					velX = 0;
 				}
@@ -765,7 +747,7 @@ public class GameObject {
 					else if( state == 10)
 					{
 						GameObject levelClear;
-						if( (levelClear = load( readAttr( (short)16399), true)) != null)
+						if( (levelClear = load( readAttr( 16399), true)) != null)
 						
 							levelClear.writeAttr( (short)16399, 1);
 						else
@@ -799,11 +781,7 @@ public class GameObject {
 
 	public final void updateBoss()
 	{
-		final int dt;
-
-		dt = getTickStep();
-
-		timer += dt;
+		timer += getTickStep();
 
 		nextState = state;
 
@@ -941,11 +919,7 @@ public class GameObject {
 
 	public final void updateTrap()
 	{
-		final int dt;
-
-		dt = getTickStep();
-
-		timer += dt;
+		timer += getTickStep();
 
 		switch( state)
 		{
@@ -984,11 +958,7 @@ public class GameObject {
 
 	public final void updateRunner()
 	{
-		final int dt;
-
-		dt = getTickStep();
-
-		timer += dt;
+		timer += getTickStep();
 
 		nextState = state;
 
@@ -1161,7 +1131,7 @@ public class GameObject {
 		{
 			// State 7 is the level exit. The last level opens screen 16, any other opens screen
 			// 10.
-			if( readAttr( (short)16399) !=0 && isCollidingWith( GameWorld.player))
+			if( readAttr( 16399) !=0 && isCollidingWith( GameWorld.player))
 			
 				if( GameCanvas.currentLevel == GameCanvas.levelCount - 1)
 					GameCanvas.setScreen( 16);
@@ -1393,7 +1363,7 @@ public class GameObject {
 
 		if( state != -1) newObj.state = state;
 
-		newObj.spriteIndex = typeId < 0 ? -1 : (int) GameCanvas.typeAnimations[ newObj.typeId];
+		newObj.spriteIndex = typeId < 0 ? -1 : GameCanvas.typeAnimations[ newObj.typeId];
 
 		newObj.initState();
 
@@ -1572,12 +1542,12 @@ public class GameObject {
 			// When both top corners are the same kind, solid or clear, the reference is the box
 			// centre. Otherwise it is the corner that is not solid, so the push moves toward free
 			// space.
-			if (((leftTile  >= 10) ? 1 : 0) == (((rightTile  >= 10) ? 1 : 0))) 		
+			if ((leftTile >= 10) == (rightTile >= 10))
 			{
 				referencePoint[0] = referencePoint[2] = (short)((row[0] + row[2]) / 2);
 				referencePoint[1] = referencePoint[3] = (short)((row[1] + row[3]) / 2);
 			} else
-			if( (((leftTile  >= 10) ? 1 : 0)) != 0)
+			if( leftTile >= 10)
 			{
 				referencePoint[0] = referencePoint[2] = row[2];
 				referencePoint[1] = referencePoint[3] = row[1];
@@ -1966,8 +1936,6 @@ public class GameObject {
 			int dx, int dy)
 	{
 		getPartBox( 1, rectD);
-		
-		getPartBox( 1, rectD);
 
 		posX += dx;
 		posY += dy;
@@ -2278,18 +2246,18 @@ public class GameObject {
 
 		if( this.dataIndex >= 0)
 		{
-			this.flags = readAttr( (short)16386);
+			this.flags = readAttr( 16386);
 
 			if( !force && hasFlag( 0x80000002)) return false;
 
-			typeId   = readAttr( (short)16384);
+			typeId   = readAttr( 16384);
 			
-			posX     = readAttr( (short)16392)<<8;
-			posY     = readAttr( (short)16393)<<8;
+			posX     = readAttr( 16392)<<8;
+			posY     = readAttr( 16393)<<8;
 			
-			spriteIndex = readAttr( (short)16390);
+			spriteIndex = readAttr( 16390);
 
-			state = readAttr( (short)16391);
+			state = readAttr( 16391);
 		}
 		else
 			this.flags = 0x80000008;
@@ -2409,7 +2377,7 @@ public class GameObject {
 
 					spawn(
 						5,
-						readAttr( (short)16399) != 0 ? 0 : 1,
+						readAttr( 16399) != 0 ? 0 : 1,
 						posX, posY,
 						getFacing() == -1);
 				}

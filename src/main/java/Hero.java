@@ -24,9 +24,6 @@ public final class Hero extends GameObject {
   public static int hurtDuration;
 
   static {
-    short[] boxOffsets = {-104, -1, 104, 0, -136, -1, 136, 0, -48, -128, 48, -64, -16, -96, 16, 0, -56, -80, 56, 0,
-        -80, 8, 80, 80};
-    short[] smallBoxOffsets = {-24, -1, 24, 1, -32, -1, 32, 1};
     hurtDuration = 20;
   }
 
@@ -745,8 +742,6 @@ public final class Hero extends GameObject {
    * again right after leaving it.
    */
   public final boolean checkLanding() {
-    // The flag ends up cleared whatever its prior value.
-    this.setFlag(1073758208);
     this.clearFlag(1073758208);
     if (this.nearbyItem != null) {
       if (this.nearbyItem.state == 0 && (this.prevSubState != 34 || this.timer > 9)) {
@@ -1141,7 +1136,7 @@ public final class Hero extends GameObject {
       this.setSubState(6);
       this.setState(6);
       this.posX += 16 * this.getFacing() << 8;
-    } else if (this.state != 11 && this.state != 11) {
+    } else if (this.state != 11) {
       if (this.state == 12 && this.hasFlag(1207959552)) {
         this.nextState = 11;
       }
