@@ -210,7 +210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 *            绘图对象.
 	 */
 	private void paintAbout(Graphics g) {
-		g.setClip(0, 0, 128, 160);
+		g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
 		fillBackground(g, 0);
 
 		g.setColor(0xFFFFFF);
@@ -230,7 +230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 *            绘图对象.
 	 */
 	private void paintHelp(Graphics g) {
-		g.setClip(0, 0, 128, 160);
+		g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
 		fillBackground(g, 0);
 
 		if ((menuIndex >= helpPageCount) || (menuIndex < 0)) {
@@ -263,9 +263,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 *            绘图对象.
 	 */
 	public final void paintPauseMenu(Graphics g) {
-		g.setClip(0, 0, 128, 160);
+		g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
 		g.setColor(0);
-		g.fillRect(0, 0, 128, 160);
+		g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
 		// The pause items are centred vertically on y=80. Each row takes the font height plus 6
 		// pixels.
 		int offsetY = 80
@@ -347,7 +347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			scrollY -= 3;
 		}
 
-		g.setClip(0, 0, 128, 160);
+		g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
 		g.drawString("跳过", 128, 158, Graphics.RIGHT | Graphics.BOTTOM);
 	}
 
@@ -358,7 +358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 *            绘图对象.
 	 */
 	public final void paintLoading(Graphics g) {
-		g.setClip(0, 0, 128, 160);
+		g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
 		fillBackground(g, 0);
 		g.setColor(0xFFFFFF);
 
@@ -373,7 +373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 *            绘图对象.
 	 */
 	public final void paintLevelList(Graphics g) {
-		g.setClip(0, 0, 128, 160);
+		g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
 		fillBackground(g, 0);
 		g.setColor(0xFFFFFF);
 		for (int i = 1; i <= unlockedLevel + 1; i++) {
@@ -671,9 +671,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case -1: // 退出确认
-			g.setClip(0, 0, 128, 160);
+			g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
 			g.setColor(0);
-			g.fillRect(0, 0, 128, 160);
+			g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
 
 			if (moreGameMode) {
 				g.drawImage(screenImages[0], 64,
@@ -701,7 +701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 0: // 标志画面
 			g.setColor(0);
-			g.fillRect(0, 0, 128, 160);
+			g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
 			g.drawImage(screenImages[0], (128 - screenImages[0]
 					.getWidth()) / 2, (160 - screenImages[0]
 					.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
@@ -732,7 +732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 6: // 游戏进行中
 			sceneManager.render(g);
 			if (missionFailed) {
-				g.setClip(0, 0, 128, 160);
+				g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
 				g.setColor(0xFF0000);
 				g.drawString("诸葛亮死亡,任务失败", 64,
 						60, Graphics.HCENTER
@@ -757,7 +757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 13: // 是否继续游戏
-			g.setClip(0, 0, 128, 160);
+			g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
 			fillBackground(g, 0x000000);
 			g.setColor(0xFFFFFF);
 			g.drawString("继续游戏?", 64,
@@ -770,7 +770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 15: // 是否覆盖存档
-			g.setClip(0, 0, 128, 160);
+			g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
 			fillBackground(g, 0);
 			g.setColor(0xFFFFFF);
 			g.drawString("是否覆盖存档？", 64,
@@ -783,13 +783,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 16: // 结局
-			g.setClip(0, 0, 128, 160);
+			g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
 			fillBackground(g, 0);
 			paintScrollingText(g, storyTexts[4], 0, 140);
 			break;
 
 		case 17: // 关卡前的故事
-			g.setClip(0, 0, 128, 160);
+			g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
 			fillBackground(g, 0);
 			paintScrollingText(g, storyTexts[currentLevel], 0,
 					140);
@@ -967,9 +967,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final void fillBackground(Graphics g, int rgb) {
 		int tmp = g.getColor();
-		g.setClip(0, 0, 128, 160);
+		g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
 		g.setColor(rgb);
-		g.fillRect(0, 0, 128, 160);
+		g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
 		g.setColor(tmp);
 	}
 
